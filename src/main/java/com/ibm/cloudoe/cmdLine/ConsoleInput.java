@@ -1,0 +1,29 @@
+package com.ibm.cloudoe.cmdLine;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+
+public class ConsoleInput {
+    
+    public String prompt(String prompt) {
+        System.out.println(prompt + "?>");
+        String ret = getInput();
+        return ret;
+    }
+    
+    /**
+     * Reads one line from standard input. Returns null at end of input or after an IOException.
+     */
+    protected String getInput() {
+        try {
+            BufferedReader rdr = new BufferedReader(new InputStreamReader(System.in, Charset.forName("utf-8")));
+            return rdr.readLine();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+}
