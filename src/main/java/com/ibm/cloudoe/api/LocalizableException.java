@@ -48,6 +48,13 @@ public abstract class LocalizableException extends RuntimeException {
         this(stringMessage, (Throwable) null);
     }
 
+    /**
+     * The HTTP status that reports this exception; 500 unless a subclass knows better.
+     */
+    public int getHttpStatus() {
+        return 500;
+    }
+
     @Override
     public String getMessage() {
         if (nlsMessage != null)

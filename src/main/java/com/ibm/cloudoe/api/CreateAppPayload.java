@@ -1,0 +1,35 @@
+package com.ibm.cloudoe.api;
+
+/**
+ * Body of a request that creates an application from a template.
+ */
+public class CreateAppPayload {
+
+    private String applicationName;
+    private String url;
+    private boolean start;
+
+    public String getApplicationName() {
+        return applicationName;
+    }
+
+    public void setApplicationName(String applicationName) {
+        this.applicationName = applicationName;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public boolean isStart() {
+        return start;
+    }
+
+    public void setStart(boolean start) {
+        this.start = start;
+    }
+}
