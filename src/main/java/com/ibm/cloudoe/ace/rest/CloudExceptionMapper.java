@@ -81,8 +81,7 @@ implements ExceptionMapper<RuntimeException> {
 		String jsonResponse = toJsonResponse(exception, locale, httpResponseStatus);
 	    return Response.status(httpResponseStatus)
                        .entity(jsonResponse)
-                       .header("Content-Type", "application/json")
-                       .header("Content-Encoding", "gzip").build();
+                       .header("Content-Type", "application/json").build();
 	}
 	
 	public String toJsonResponse(RuntimeException exception, Locale locale, int httpResponseStatus) {

@@ -585,10 +585,10 @@ public class CloudOEManager {
          * then find out which one is stale.
          */
         if ((null != client) && (authToken != null)) {
-            // The token's user_id claim is compared with the cached client's user; if either is
+            // The token's user_name claim is compared with the cached client's user; if either is
             // null, the cached client is kept.
             webToken = JsonWebToken.decodeToken(authToken);
-            String userId = webToken.getUser_id();
+            String userId = webToken.getUser_name();
             String clientUserId = client.getUserID();
 
             if ((null != userId) && (null != clientUserId)
@@ -606,14 +606,14 @@ public class CloudOEManager {
         if ((null == client) && (authToken != null)) {
             /*
              * Decode the token in order to obtain the user ID from it. First
-             * check if it is attached as claim user_id and if not, check if it
+             * check if it is attached as claim user_name and if not, check if it
              * is attached as claim client_id.
              */
             if (null == webToken) {
                 webToken = JsonWebToken.decodeToken(authToken);
             }
-            String id = webToken.getUser_id();
-            // Tokens without a user_id claim fall back to client_id. If both are missing, null is
+            String id = webToken.getUser_name();
+            // Tokens without a user_name claim fall back to client_id. If both are missing, null is
             // returned.
             if (null == id) {
                 id = webToken.getClient_id();
