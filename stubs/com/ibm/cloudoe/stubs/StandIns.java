@@ -38,7 +38,7 @@ public class StandIns {
     final UaaStub uaa;
     final CloudControllerStub cloudController;
     final AceRestStub ace;
-    final QRadarStub qradar;
+    public final QRadarStub qradar;
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
 
     public static void main(String[] args) throws Exception {

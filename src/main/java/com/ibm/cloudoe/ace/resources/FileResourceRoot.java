@@ -18,9 +18,12 @@ public class FileResourceRoot implements IResourceRoot {
         return new FileResource(new File(baseDir, username));
     }
 
+    /**
+     * A resource without a guid (an error answer, say) has a root that never exists.
+     */
     @Override
     public IGuidResourceRoot getGuidResourceRoot(String guid) {
-        return new FileResource(new File(baseDir, guid));
+        return new FileResource(new File(baseDir, String.valueOf(guid)));
     }
 
     @Override
