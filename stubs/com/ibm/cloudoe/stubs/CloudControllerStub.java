@@ -234,7 +234,7 @@ public class CloudControllerStub implements HttpHandler {
                         error(exchange, 400, 10014, "CF-NameTaken", "The " + type + " name is taken: " + taken);
                         return;
                     }
-                    StandIns.send(exchange, 201, render(type, create(type, body), 0));
+                    StandIns.send(exchange, 201, render(type, create(type.equals("domains") ? "private_domains" : type, body), 0));
                 } else {
                     error(exchange, 405, 10000, "CF-NotAllowed", method + " is not allowed on " + path);
                 }
