@@ -459,8 +459,8 @@ public class CloudOEManager {
             String newToken = authToken.getUpToDateAuthToken();
             // update token map so old token doesn't point to AuthToken
             authTokens.remove(token);
-            // After this step, lookups by the old token miss in authTokens, cloudClients and
-            // tokensForUser.
+            // After this step, lookups by the old token miss in authTokens, cloudClients,
+            // tokensForUser and tokensForSessions.
             authTokens.put(newToken, authToken);
             // update cloudClients map
             CloudOEClient cloudOEClient = cloudClients.remove(token);
@@ -479,6 +479,10 @@ public class CloudOEManager {
             }
             if (user != null) {
                 tokensForUser.put(user, newToken);
+            }
+            // update tokensForSessions map, so the session's next request finds the new token
+            if (sessionID != null) {
+                tokensForSessions.put(sessionID, newToken);
             }
             // delete old user pool
             HttpClientFactory.getInstance().deleteUserClient(token);

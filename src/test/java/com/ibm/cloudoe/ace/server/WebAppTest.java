@@ -10,11 +10,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.cloudoe.TestServers;
+import com.ibm.cloudoe.api.ng.AuthToken;
 
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -82,6 +84,18 @@ public class WebAppTest {
                 && new String(java.util.Base64.getUrlDecoder().decode(c.substring(10, c.indexOf(';')))).contains("\"logout\"")));
         assertEquals(before + 1, Long.parseLong(cache("activeLoginSessions")));
         assertEquals(401, get(browser, rest + "/v2/organizations", "Accept", "application/json").statusCode());
+    }
+
+    @Test
+    public void anExpiredSessionTokenIsRenewedForTheSessionsLaterRequests() throws Exception {
+        HttpClient browser = TestServers.browser();
+        TestServers.signIn(browser, "http://localhost:8089/");
+        CloudOEManager manager = CloudOEManager.getInstance();
+        for (Map.Entry<String, AuthToken> token : new HashMap<String, AuthToken>(manager.authTokens).entrySet()) {
+            manager.authTokens.put(token.getKey(), new AuthToken(token.getKey(), token.getValue().getRefreshToken(), 0));
+        }
+        assertEquals(200, get(browser, rest + "/v2/apps").statusCode());
+        assertEquals(200, get(browser, rest + "/v2/apps").statusCode());
     }
 
     @Test
