@@ -64,6 +64,9 @@ public class CloudClientTest {
         Organization org = ng.getOrganization((String) ((Map<String, Object>) created.get("metadata")).get("guid"));
         ng.update(org.setName("lib-org-2"));
         assertEquals("lib-org-2", ng.getOrganization(org.getGuid()).getName());
+        Thread.sleep(300);
+        assertTrue(TestServers.standIns().qradar.lines.stream().anyMatch(l -> l.contains("type=OTHER user=admin@example.com msg=PUT to URL "
+                + "http://localhost:9081/v2/organizations/" + org.getGuid())));
         ng.delete(org);
         assertNull(ng.getOrganizationByName("lib-org-2"));
 

@@ -55,6 +55,8 @@ public class WebAppTest {
         String authorize = login.headers().firstValue("Location").get();
         assertTrue(authorize, authorize.startsWith("http://localhost:9082/oauth/authorize?response_type=code&client_id=ace&scope="));
         assertTrue(authorize, authorize.contains("redirect_uri=http://localhost:8089/rest/oauth/callback"));
+        HttpResponse<String> autoLogin = get(TestServers.browser(), rest + "/oauth/auto_login?state=http://localhost:8089/");
+        assertTrue(autoLogin.headers().firstValue("Location").get().startsWith("http://localhost:9082/oauth/authorize?"));
         long before = Long.parseLong(cache("activeLoginSessions"));
 
         HttpResponse<String> uaa = get(HttpClient.newHttpClient(), authorize);
