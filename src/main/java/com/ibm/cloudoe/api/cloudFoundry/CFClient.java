@@ -111,10 +111,6 @@ public class CFClient implements CloudOEClient {
 		this.locale = locale;
 	}
 
-	public Locale getLocale() {
-		return locale;
-	}
-
 	/**
 	 * There is no search engine in this mode, so callers always get null.
 	 */

@@ -17,10 +17,6 @@ public class UAAUser {
 		return (String) json.get("id");
 	}
 
-	public String getUserName() {
-		return (String) json.get("userName");
-	}
-
 	public Map<String, Object> asJSON() {
 		return json;
 	}
