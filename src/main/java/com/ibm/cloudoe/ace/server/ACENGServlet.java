@@ -680,7 +680,8 @@ public class ACENGServlet extends HttpServlet {
     String method = context.getMethod();
 
     Map<String, Object> map = null;
-    if (hasInput && context.getServletRequest().getContentLength() > 0) {
+    // a chunked body has no length (-1), and is read all the same
+    if (hasInput && context.getServletRequest().getContentLength() != 0) {
 
       // Read the JSON request body
       Reader rdr = context.getServletRequest().getReader();

@@ -16,11 +16,11 @@ import com.ibm.cloudoe.api.ng.HttpClientFactory;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -65,8 +65,7 @@ public class CloudOEManager {
      * 
      * @return
      */
-    public static CloudOEManager getInstance() {
-        // The check and the assignment are not synchronized.
+    public static synchronized CloudOEManager getInstance() {
         if (theManager == null) theManager = new CloudOEManager();
         return theManager;
     }
@@ -75,22 +74,22 @@ public class CloudOEManager {
      * Map bearer tokens to AuthToken instances to be able to fetch new tokens
      * with expired bearer tokens.
      */
-    HashMap<String, AuthToken> authTokens = new HashMap<String, AuthToken>();
+    Map<String, AuthToken> authTokens = new ConcurrentHashMap<String, AuthToken>();
 
     /**
      * Map bearer tokens to their corresponding CloudOEClient's.
      */
-    HashMap<String, CloudOEClient> cloudClients = new HashMap<String, CloudOEClient>();
+    Map<String, CloudOEClient> cloudClients = new ConcurrentHashMap<String, CloudOEClient>();
 
     /**
      * Map session ids with their corresponding bearer token
      */
-    HashMap<String, String> tokensForSessions = new HashMap<String, String>();
+    Map<String, String> tokensForSessions = new ConcurrentHashMap<String, String>();
 
     /**
      * Map user ids with their corresponding bearer token
      */
-    HashMap<String, String> tokensForUser = new HashMap<String, String>();
+    Map<String, String> tokensForUser = new ConcurrentHashMap<String, String>();
 
     /**
      * Given the complete set of information about a login, log into cloud
@@ -791,7 +790,8 @@ public class CloudOEManager {
             if (cookie.getName().equals("JSESSIONID")) {
                 logger.info("JSESSIONID found");
                 String JSESSIONIDEValue = cookie.getValue();
-                logger.info("JSESSIONID value: " + JSESSIONIDEValue);
+                // the value itself would let a log reader take over the session
+                logger.info("JSESSIONID value length: " + JSESSIONIDEValue.length());
                 String JSESSIONIDEDomain = cookie.getDomain();
                 logger.info("JSESSIONID domain: " + JSESSIONIDEDomain);
                 String JSESSIONIDEPath = cookie.getPath();

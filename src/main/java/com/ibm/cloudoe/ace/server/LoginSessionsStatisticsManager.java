@@ -15,7 +15,7 @@ public class LoginSessionsStatisticsManager {
 	 * Returns null while no cache client exists. The first call that creates the instance also
 	 * resets the shared "activeLoginSessions" value to "0".
 	 */
-	public static LoginSessionsStatisticsManager getInstance() {
+	public static synchronized LoginSessionsStatisticsManager getInstance() {
 		if (theInstance == null && dataCacheClient != null) {
 			theInstance = new LoginSessionsStatisticsManager();
 			dataCacheClient.postData("activeLoginSessions", "0");
@@ -51,9 +51,10 @@ public class LoginSessionsStatisticsManager {
 
 	/**
 	 * The count is stored in the cache as a decimal string and read, changed and written back.
-	 * When the key is absent it is written as "0" and the adjustment is not applied.
+	 * When the key is absent it is written as "0" and the adjustment is not applied. One thread at
+	 * a time does so, so that concurrent logins and logouts lose no update.
 	 */
-	private static void adjustNumberOfActiveLoginSessions(boolean isIncrement) {
+	private static synchronized void adjustNumberOfActiveLoginSessions(boolean isIncrement) {
 		if (dataCacheClient != null) {
 			String numberOfActiveLoginSessions = (String) dataCacheClient.getData("activeLoginSessions");
 

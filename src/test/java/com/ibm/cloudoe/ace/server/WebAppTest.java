@@ -12,9 +12,11 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.cloudoe.TestServers;
 import com.ibm.cloudoe.api.ng.AuthToken;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +42,12 @@ public class WebAppTest {
         HttpResponse<String> response = get(HttpClient.newHttpClient(), "http://localhost:9085/cache/" + key, "Authorization",
                 "Basic " + java.util.Base64.getEncoder().encodeToString("cache:cache-pw".getBytes()));
         return response.statusCode() == 200 ? response.body() : null;
+    }
+
+    private static String cookies(HttpClient browser) {
+        return ((java.net.CookieManager) browser.cookieHandler().get()).getCookieStore().getCookies().stream()
+                .filter(c -> !c.getName().equals("ace_login")).map(c -> c.getName() + "=" + c.getValue() + "; ")
+                .reduce("", String::concat);
     }
 
     private static String cookie(HttpClient browser, String name) {
@@ -101,6 +109,25 @@ public class WebAppTest {
     }
 
     @Test
+    public void concurrentLoginsAreAllCounted() throws Exception {
+        LoginSessionsStatisticsManager manager = LoginSessionsStatisticsManager.getInstance();
+        long before = manager.getNumberOfActiveLoginSessions();
+        Thread[] threads = new Thread[8];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> {
+                for (int j = 0; j < 5; j++) {
+                    manager.incrementNumberOfActviceLoginSessions();
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(before + 40, manager.getNumberOfActiveLoginSessions());
+    }
+
+    @Test
     public void loginIfNecessaryAnswersFromTheLoginCookie() throws Exception {
         assertEquals("login", get(TestServers.browser(), rest + "/oauth/loginIfNecessary").body());
         HttpClient browser = TestServers.browser();
@@ -111,6 +138,13 @@ public class WebAppTest {
         HttpResponse<String> answer = get(HttpClient.newHttpClient(), rest + "/oauth/loginIfNecessary", "Cookie",
                 "JSESSIONID=" + cookie(browser, "JSESSIONID") + "; ace_login=" + otherUser);
         assertEquals("login", answer.body());
+
+        // signed in here, signed out on another front end: the session times out
+        HttpClient signedIn = TestServers.browser();
+        TestServers.signIn(signedIn, "http://localhost:8089/");
+        HttpResponse<String> timedOut = get(HttpClient.newHttpClient(), rest + "/oauth/loginIfNecessary", "Cookie",
+                cookies(signedIn) + "ace_login=" + loggedOut);
+        assertEquals(307, timedOut.statusCode());
     }
 
     @Test
@@ -118,11 +152,15 @@ public class WebAppTest {
         HttpClient browser = TestServers.browser();
         String authorize = get(browser, rest + "/oauth/login?state=http://localhost:8089/app").headers().firstValue("Location").get();
         String state = URI.create(authorize).getRawQuery().replaceAll(".*&state=", "");
+        String sessions = cache("activeLoginSessions");
+        HttpResponse<String> noCookies = get(HttpClient.newHttpClient(), rest + "/oauth/callback?code=abc&state=wrong");
+        assertTrue(noCookies.headers().firstValue("Location").get().contains("error=Invalid+OAuth2+state."));
         HttpResponse<String> wrong = get(browser, rest + "/oauth/callback?code=abc&state=wrong");
         assertTrue(wrong.headers().firstValue("Location").get().contains("error=Invalid+OAuth2+state."));
         HttpResponse<String> denied = get(browser, rest + "/oauth/callback?error=access_denied&state=" + state);
         assertEquals("http://localhost:8089/app?error=access_denied", denied.headers().firstValue("Location").get());
         assertEquals(401, get(browser, rest + "/v2/apps", "Accept", "application/json").statusCode());
+        assertEquals(sessions, cache("activeLoginSessions"));
     }
 
     @Test
@@ -135,6 +173,12 @@ public class WebAppTest {
         HttpResponse<String> expired = get(HttpClient.newHttpClient(), rest + "/oauth/sessionTimeout?redirect=http://localhost:8089/sso",
                 "Cookie", "JSESSIONID=" + cookie(browser, "JSESSIONID"));
         assertEquals("http://localhost:9082/logout.do?redirect=http://localhost:8089/sso", expired.headers().firstValue("Location").get());
+        assertEquals(401, get(HttpClient.newHttpClient(), rest + "/oauth/sessionTimeout?redirect=http://localhost:8089/sso").statusCode());
+
+        // no redirect leaves this site
+        TestServers.signIn(browser, "http://localhost:8089/");
+        HttpResponse<String> elsewhere = get(browser, rest + "/oauth/sessionTimeout?nonLogoutRedirect=http://elsewhere.example/");
+        assertTrue(elsewhere.headers().firstValue("Location").get().startsWith("http://localhost:8089/"));
     }
 
     @Test
@@ -155,6 +199,16 @@ public class WebAppTest {
         Map<String, Object> list = json(get(browser, rest + "/v2/apps?q=name:renamed"));
         assertEquals("blue", ((Map<String, Object>) ((List<Map<String, Object>>) list.get("resources")).get(0).get("entity")).get("ace_color"));
         assertEquals("blue", json(get(browser, rest + "/v2/apps/" + app + "/summary")).get("ace_color"));
+
+        // a chunked body, of no given length, is forwarded and its metadata kept all the same
+        HttpResponse<String> chunked = browser.send(HttpRequest.newBuilder(URI.create(rest + "/v2/apps/" + app))
+                .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofInputStream(
+                        () -> new ByteArrayInputStream("{\"name\":\"chunked\",\"ace_size\":\"big\"}".getBytes()))).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(201, chunked.statusCode());
+        entity = (Map<String, Object>) json(get(browser, rest + "/v2/apps/" + app)).get("entity");
+        assertEquals("chunked", entity.get("name"));
+        assertEquals("big", entity.get("ace_size"));
         File stored = new File("target/ace-resources/" + app);
         assertTrue(stored.exists());
         assertEquals(204, send(browser, "DELETE", rest + "/v2/apps/" + app, null).statusCode());
@@ -200,12 +254,17 @@ public class WebAppTest {
     @Test
     public void clientLogReachesTheServerLogAndQRadar() throws Exception {
         List<String> qradar = TestServers.standIns().qradar.lines;
+        HttpClient browser = TestServers.browser();
+        TestServers.signIn(browser, "http://localhost:8089/");
+        assertEquals(204, send(browser, "POST", rest + "/log",
+                "{\"message\":\"m1\",\"whereToLog\":\"B\",\"level\":\"E\",\"qradarLogType\":\"Z\",\"userid\":\"dev@example.com\"}").statusCode());
         HttpClient client = HttpClient.newHttpClient();
-        assertEquals(204, send(client, "POST", rest + "/log", "{\"message\":\"m1\",\"whereToLog\":\"B\",\"level\":\"E\",\"qradarLogType\":\"Z\"}").statusCode());
         assertEquals(204, send(client, "POST", rest + "/log", "{\"message\":\"m2\",\"whereToLog\":\"A\",\"level\":\"I\"}").statusCode());
         assertEquals(204, send(client, "POST", rest + "/log", "{\"whereToLog\":\"Q\"}").statusCode());
+        // the audit log takes entries from signed-in callers alone, under their own names
+        assertEquals(401, send(client, "POST", rest + "/log", "{\"message\":\"m3\",\"whereToLog\":\"Q\",\"userid\":\"dev@example.com\"}").statusCode());
         Thread.sleep(500);
-        assertTrue(qradar.toString(), qradar.stream().anyMatch(l -> l.contains("level=ERROR type=AUTHZ") && l.endsWith("msg=m1")));
-        assertFalse(qradar.stream().anyMatch(l -> l.endsWith("msg=m2")));
+        assertTrue(qradar.toString(), qradar.stream().anyMatch(l -> l.contains("level=ERROR type=AUTHZ user=admin@example.com") && l.endsWith("msg=m1")));
+        assertFalse(qradar.stream().anyMatch(l -> l.endsWith("msg=m2") || l.endsWith("msg=m3")));
     }
 }

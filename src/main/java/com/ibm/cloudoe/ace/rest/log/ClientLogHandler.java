@@ -110,10 +110,11 @@ public class ClientLogHandler extends HandlerBase {
 			}
 		}
 
+		// QRadar is the security audit log: its entry names the signed-in caller, never a user
+		// that the payload claims, and a caller who is not signed in gets 401
 		String userid = null;
-		object = logPayload.get("userid");
-		if (object instanceof String) {
-			userid = (String) object;
+		if (logQRadar) {
+			userid = getClient().getUserID();
 		}
 		
 		Level qRadarLevel;

@@ -22,7 +22,7 @@ import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.servlet.http.Cookie;
@@ -146,7 +146,7 @@ public class OAuthHandler extends HandlerBase {
 			resp = Response.status(Response.Status.OK).entity("login").build();
 		}
 		
-		logger.trace("**** Response: " + resp.getEntity().toString());
+		logger.trace("**** Response: " + resp.getEntity());
 		return resp;
 	}
 	
@@ -215,6 +215,9 @@ public class OAuthHandler extends HandlerBase {
 		HttpSession session = httpServletRequest.getSession();
 
 		Cookie[] cookies = httpServletRequest.getCookies();
+		if (cookies == null) {
+			cookies = new Cookie[0];
+		}
 		for (Cookie cookie : cookies) {
 			if (cookie.getName().equals("JSESSIONID")) {
 				if ("https".equals(httpServletRequest.getScheme())) {
@@ -232,7 +235,7 @@ public class OAuthHandler extends HandlerBase {
 		// write to a cookie to maintain if we logged in more than 7 days ago
 		logger.info("Checking for duration cookie");
 		Cookie loginDurationCookie = null;
-		for (Cookie cookie : httpServletRequest.getCookies()) {
+		for (Cookie cookie : cookies) {
 			if (cookie.getName().equals(ACE_LOGIN_DURATION_COOKIE)) {
 				loginDurationCookie = cookie;
 				break;
@@ -253,15 +256,6 @@ public class OAuthHandler extends HandlerBase {
 		loginDurationCookie.setValue(String.valueOf(System.currentTimeMillis()));
 		httpServletResponse.addCookie(loginDurationCookie);
 		
-		// Increment number of active login sessions
-		logger.info("Incrementing active login session");
-		LoginSessionsStatisticsManager manager = LoginSessionsStatisticsManager.getInstance();
-		if(manager != null) {
-			manager.incrementNumberOfActviceLoginSessions();
-		}
-		
-	
-
 		logger.info("Checking states");
 		String storedOauthState = (String) session.getAttribute("oauthState");
 		logger.info("storedOauthState: {}", storedOauthState);
@@ -362,15 +356,23 @@ public class OAuthHandler extends HandlerBase {
 		logger.info("Calling addTokenToSession to add tokens to monolith in-memory caches");
 		addTokenToSession(bearerToken, csrfToken, user);
 		
+		// Increment number of active login sessions
+		logger.info("Incrementing active login session");
+		LoginSessionsStatisticsManager manager = LoginSessionsStatisticsManager.getInstance();
+		if(manager != null) {
+			manager.incrementNumberOfActviceLoginSessions();
+		}
 		
         // Add qradar logging
        logger.info("Logging QRadar logged in message");
-       Executor executor = Executors.newSingleThreadExecutor();
+       ExecutorService executor = Executors.newSingleThreadExecutor();
        executor.execute(new Runnable() {
 		 public void run() {
 		 QRadarLogger.log(new QRadarLogEntry("User " + user + " logged into ACE", QRadarLogEntry.Level.INFO, QRadarLogEntry.LogType.AUTHN, user));
 		 }
 	   });
+       // its one thread ends once the entry is sent
+       executor.shutdown();
         
         logger.info("Updating login cookie");
 		Cookie loginCookie = loginCookieClient.setLoginCookieValue(httpServletRequest, httpServletResponse,
@@ -412,7 +414,8 @@ public class OAuthHandler extends HandlerBase {
 		}
 
 		logger.info("Delete login duration cookie");
-		for (Cookie cookie : httpServletRequest.getCookies()) {
+		Cookie[] cookies = httpServletRequest.getCookies();
+		for (Cookie cookie : cookies == null ? new Cookie[0] : cookies) {
 			if (cookie.getName().equals(ACE_LOGIN_DURATION_COOKIE) || cookie.getName().equals("JSESSIONID")) {
 				cookie.setPath("/");
 				cookie.setMaxAge(0);
@@ -447,7 +450,7 @@ public class OAuthHandler extends HandlerBase {
 		boolean loginDurationCookieExpired = true;
 		Cookie cookie = null;
 		Cookie[] cookies = httpServletRequest.getCookies();
-		for(int i = cookies.length - 1; i >= 0; i--) {
+		for(int i = cookies == null ? -1 : cookies.length - 1; i >= 0; i--) {
 			cookie = cookies[i];
 		
 			if(cookie.getName().equals(ACE_LOGIN_DURATION_COOKIE)) {
@@ -580,7 +583,7 @@ public class OAuthHandler extends HandlerBase {
 	private UriBuilder getRedirectUriBuilder(String state) {
 		UriBuilder builder;
 		try {
-			if (state != null && !"".equals(state)) {
+			if (state != null && !"".equals(state) && isThisSite(URI.create(state))) {
 				builder = UriBuilder.fromUri(state);
 			} else {
 				builder = getIndexUriBuilder();
@@ -591,6 +594,19 @@ public class OAuthHandler extends HandlerBase {
 			queryParam(builder, "state", state);
 		}
 		return builder;
+	}
+
+	/**
+	 * A redirect goes only to a page of the host that the browser reached this server at, never
+	 * to another site.
+	 */
+	private boolean isThisSite(URI target) {
+		if (target.getScheme() == null && target.getRawAuthority() == null) {
+			return true;
+		}
+		String host = target.getHost();
+		return host != null && (host.equalsIgnoreCase(httpServletRequest.getServerName())
+				|| host.equalsIgnoreCase(getRedirectUri().getHost()));
 	}
 
 	private Response createErrorRedirect(String state, Exception e) {

@@ -31,10 +31,10 @@ public class CFResourceUtils {
 	}
 
 	/**
-	 * Builds the map only once. Later calls see the non-null map and return, and every public
-	 * lookup calls this first.
+	 * Builds the map only once, one thread at a time, so that no lookup sees it half built. Later
+	 * calls see the non-null map and return, and every public lookup calls this first.
 	 */
-	private static void initResources() {
+	private static synchronized void initResources() {
 		if (resources == null) {
 			resources = new HashMap();
 			ResourceDef def = addResource(new ResourceDef("organizations", false, new ResourceField[] {
