@@ -151,7 +151,7 @@ public class ACEConfiguration extends JsonConfiguration {
             if (file.exists()) {
                 // Open a stream for that file and merge
                 InputStream overrideStream = new FileInputStream(file);
-                // loadConfig closes this stream.
+                // loadConfig closes this stream, read or not.
                 loadConfig(overrideStream);
             } else {
                 InputStream overrideStream = getClass().getResourceAsStream(configurationOverride);
@@ -183,7 +183,8 @@ public class ACEConfiguration extends JsonConfiguration {
                     try {
                         configuration.put(key, Integer.valueOf(value));
                     } catch (NumberFormatException nfe) {
-                        logger.info("Unable to parse environment variable: " + entry.getKey() + " with a value of: " + entry.getValue(), nfe);
+                        // e.g. "1.5", "" or a number beyond int: kept as the text it is
+                        configuration.put(key, value);
                     }
                 }
                 // Arrays and lists must start and end with [ and ]

@@ -16,7 +16,6 @@ import java.io.Writer;
 import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -58,9 +57,16 @@ public abstract class JsonConfiguration implements IConfiguration {
 
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(JsonParser.Feature.ALLOW_COMMENTS, true);
-		Map<String, Object> map = mapper.readValue(new InputStreamReader(inputStream, Charset.forName("utf-8")),
-				new TypeReference<Map<String, Object>>() {
-		});
+		Map<String, Object> map;
+		try {
+			map = mapper.readValue(new InputStreamReader(inputStream, Charset.forName("utf-8")),
+					new TypeReference<Map<String, Object>>() {
+			});
+		} finally {
+			// The caller hands the stream over and must not reuse it; it is closed even when it
+			// can't be read.
+			inputStream.close();
+		}
 
 		// Load a further configuration named in this one before merging this one
 		Object override = map.get("CONFIG_OVERRIDE");
@@ -86,9 +92,6 @@ public abstract class JsonConfiguration implements IConfiguration {
 		}
 
 		configuration.putAll(map);
-
-		// The caller hands the stream over and must not reuse it.
-		inputStream.close();
 	}
 
 	protected void saveConfig(OutputStream out) throws JsonGenerationException, JsonMappingException, IOException {
@@ -225,7 +228,7 @@ public abstract class JsonConfiguration implements IConfiguration {
 	public String[] getStringArray(String key) {
 		// Returns null for a missing key. The array is a new copy of the list.
 		String[] arr = null;
-		List<String> value = (ArrayList<String>) configuration.get(key);
+		List<String> value = (List<String>) configuration.get(key);
 		if (value != null) {
 			int valueSize = value.size();
 			arr = new String[valueSize];

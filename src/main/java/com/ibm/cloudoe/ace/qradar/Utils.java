@@ -138,7 +138,11 @@ public class Utils {
 	      throw new Exception();
 	    }
 	    // load fails when the password or the keystore type does not match the file.
-	    ks.load(inputStream, password.toCharArray());
+	    try {
+	      ks.load(inputStream, password.toCharArray());
+	    } finally {
+	      inputStream.close();
+	    }
         aceLogger.info("Loaded KeyStore");
 
 	    // Create a KeyManager and initialize it
@@ -172,20 +176,22 @@ public class Utils {
 	  
 	/**
 	 * Returns the cached Properties. Callers get the shared instance, so changes they make are
-	 * seen by later sockets.
+	 * seen by later sockets. One thread fills it, and only a complete one is kept: a missing value
+	 * fails this call and the next call tries again.
 	 */
-	public static Properties getProperties() throws Exception{
+	public static synchronized Properties getProperties() throws Exception{
 	    if (props==null)
 	    {
 	    	
-	        props = new Properties();
+	        Properties loaded = new Properties();
 
             ACEConfiguration config = ACEConfiguration.getInstance();
-            props.setProperty(PROPERTY_KEY_FILENAME, config.getStringValue("qradarKeystoreFilename"));
-            props.setProperty(PROPERTY_KEY_PASSWORD, config.getStringValue("qradarKeystorePassword"));
-            props.setProperty(PROPERTY_KEY_TYPE, config.getStringValue("qradarKeystoreType"));
-            props.setProperty(PROPERTY_KEY_SERVER_HOST, config.getStringValue("qradarServerHost"));
-            props.setProperty(PROPERTY_KEY_SERVER_PORT, config.getStringValue("qradarServerPort"));
+            loaded.setProperty(PROPERTY_KEY_FILENAME, config.getStringValue("qradarKeystoreFilename"));
+            loaded.setProperty(PROPERTY_KEY_PASSWORD, config.getStringValue("qradarKeystorePassword"));
+            loaded.setProperty(PROPERTY_KEY_TYPE, config.getStringValue("qradarKeystoreType"));
+            loaded.setProperty(PROPERTY_KEY_SERVER_HOST, config.getStringValue("qradarServerHost"));
+            loaded.setProperty(PROPERTY_KEY_SERVER_PORT, config.getStringValue("qradarServerPort"));
+            props = loaded;
             aceLogger.info("Got QRadar properties");
 	    }
     	

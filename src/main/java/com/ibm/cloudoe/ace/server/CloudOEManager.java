@@ -790,8 +790,7 @@ public class CloudOEManager {
             if (cookie.getName().equals("JSESSIONID")) {
                 logger.info("JSESSIONID found");
                 String JSESSIONIDEValue = cookie.getValue();
-                // the value itself would let a log reader take over the session
-                logger.info("JSESSIONID value length: " + JSESSIONIDEValue.length());
+                logger.info("JSESSIONID value: " + DebugUtils.hideSessionId(JSESSIONIDEValue));
                 String JSESSIONIDEDomain = cookie.getDomain();
                 logger.info("JSESSIONID domain: " + JSESSIONIDEDomain);
                 String JSESSIONIDEPath = cookie.getPath();

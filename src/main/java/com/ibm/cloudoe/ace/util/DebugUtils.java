@@ -30,7 +30,7 @@ public class DebugUtils {
 
 	/*
 	 * This method displays the affinity information of a sticky session: the VCAP_ID cookie value, the JSESSIONID
-	 * cookie value, the http session id and the application instance.
+	 * cookie value and the http session id (both as hashes) and the application instance.
 	 * Return debug string; may be used to display on UI.
 	 * 
 	 * parameters: 
@@ -61,7 +61,7 @@ public class DebugUtils {
 				}
 				if (cookie.getName().equals("JSESSIONID"))
 				{
-					jsessionId = cookie.getValue();
+					jsessionId = hideSessionId(cookie.getValue());
 				}
 			}
 		}
@@ -73,7 +73,7 @@ public class DebugUtils {
 		// cannot change the affinity being inspected.
 		if (session!=null)
 		{
-			sessionID=session.getId();
+			sessionID=hideSessionId(session.getId());
 		}
 		
 		String log = callerChain+" VCAP_ID: " + vcapId + ", JSESSIONID: " + jsessionId + ", HTTP SESSID: " + sessionID + " app instId: " +appInstanceId;
@@ -83,6 +83,14 @@ public class DebugUtils {
 		return log;
 	}
 	
+	/*
+	 * A session id goes into the log only as its hash: equal ids still show as equal, but no log
+	 * reader can take over the session with it.
+	 */
+	public static String hideSessionId(String sessionId) {
+		return "#" + Integer.toHexString(sessionId.hashCode());
+	}
+
 	/*
 	 * Utility method to display the headers from a servlet request
 	 */
@@ -109,7 +117,7 @@ public class DebugUtils {
 		if (httpServletRequest.getCookies() != null) {
 			for (Cookie cookie : httpServletRequest.getCookies()) {
 				if (cookie.getName().equals("JSESSIONID")) {
-					logger.info(caller+": found JSESSIONID cookie with value: "+cookie.getValue());
+					logger.info(caller+": found JSESSIONID cookie with value: "+hideSessionId(cookie.getValue()));
 					isJsessionIdCookie=true;
 					// Stops at the first JSESSIONID cookie, unlike debugDisplayAffinityValues,
 					// which keeps the last.
@@ -139,7 +147,7 @@ public class DebugUtils {
 				@SuppressWarnings("unchecked")
 				Map<String,Object> vcapApp = (Map<String,Object>) mapper.readValue(rdr, new TypeReference<Map<String,Object>>() {});
 				if (vcapApp.containsKey("instance_id")) {
-					appInstance = vcapApp.get("instance_index").toString();
+					appInstance = vcapApp.get("instance_id").toString();
 				}
 			} catch (Exception e) {
 				logger.info(caller+": caught exception while getting instance data.");
@@ -163,7 +171,7 @@ public class DebugUtils {
 			HttpSession session = httpServletRequest.getSession(false);
 			if( session != null )
 			{
-				logger.info("acquired pre-existing session with id: "+session.getId());
+				logger.info("acquired pre-existing session with id: "+hideSessionId(session.getId()));
 			}
 			else
 			{
@@ -263,7 +271,7 @@ public class DebugUtils {
 		// map must not be null; each entry is logged as its own line.
 		Iterator<?> iterator = map.keySet().iterator();
 		while(iterator.hasNext()){
-			String key = iterator.next().toString();
+			Object key = iterator.next();
 			String	value = map.get(key).toString();
 			logger.info(mapName+": "+key+": "+value); 
 		} 

@@ -105,11 +105,11 @@ public class FileUtils {
 	}
 
 	public static void createZipFile(File from, File zipFile) throws IOException {
-		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
-		// Entry names are relative to from and always use "/"; empty directories get no entry of
-		// their own.
-		writeZipDir(from, zos, "");
-		zos.close();
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
+			// Entry names are relative to from and always use "/"; empty directories get no entry
+			// of their own.
+			writeZipDir(from, zos, "");
+		}
 	}
 
 	private static void writeZipDir(File from, ZipOutputStream zos, String prefix) throws IOException {
@@ -121,9 +121,9 @@ public class FileUtils {
 			} else {
 				ZipEntry entry = new ZipEntry(prefix + name);
 				zos.putNextEntry(entry);
-				InputStream in = new FileInputStream(files[i]);
-				copyStream(in, zos);
-				in.close();
+				try (InputStream in = new FileInputStream(files[i])) {
+					copyStream(in, zos);
+				}
 				zos.closeEntry();
 			}
 		}

@@ -1,6 +1,5 @@
 package com.ibm.cloudoe.ace.util;
 
-import java.nio.charset.Charset;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -50,8 +49,6 @@ public enum LocalizedMessage {
 
 	// User Invitation
 	INVITE_USER_ERROR, INVITE_USER_ERROR_DUPEMAILS;
-	private static final Charset defaultCharset = Charset.forName("ISO-8859-1");
-	private static final Charset utf8Charset = Charset.forName("UTF-8");
 	private static final Logger logger = LoggerFactory.getLogger(LocalizedMessage.class);
 
 	/**
@@ -106,15 +103,12 @@ public enum LocalizedMessage {
 			String pattern = (String) labels.getString(this.getKey());
 			localizedMessage = MessageFormat.format(pattern, arguments);
 		}
-		// Turns the text back into Latin-1 bytes and decodes them as UTF-8, for patterns whose
-		// UTF-8 bytes were read as Latin-1 characters: "Ã©" (C3 A9) becomes "é". Characters above
-		// U+00FF turn into '?' in the first step.
-		return new String(localizedMessage.getBytes(defaultCharset), utf8Charset);
+		// The bundle's text is already decoded, and so are the arguments: neither is decoded again.
+		return localizedMessage;
 	}
 
 	/**
-	 * Unlike getLocalizedMessage, this always uses the default-locale bundle and returns the
-	 * formatted text without the UTF-8 re-decoding.
+	 * Unlike getLocalizedMessage, this always uses the default-locale bundle.
 	 */
 	public String getNonlocalizedMessage(Object... arguments) {
 		ResourceBundle labels = getServerErrorBundle();

@@ -1,10 +1,12 @@
 package com.ibm.cloudoe.ace.configuration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.ibm.cloudoe.ace.util.Base64Utils;
+import com.ibm.cloudoe.ace.util.DebugUtils;
 import com.ibm.cloudoe.ace.util.LocalizedMessage;
 import com.ibm.cloudoe.ace.util.ServiceUtils;
 
@@ -34,6 +36,8 @@ public class ConfigurationTest {
                 new File(config.getStringValue("cliPropertiesFile")).getAbsolutePath());
         assertFalse(config.getBooleanValue("orgCreationAllowed", true));
         assertEquals("fallback", config.getStringValue("noSuchKey", "fallback"));
+        config.setStringArray("hosts", new String[] { "a", "b" });
+        assertArrayEquals(new String[] { "a", "b" }, config.getStringArray("hosts"));
     }
 
     @Test
@@ -78,6 +82,12 @@ public class ConfigurationTest {
     @Test
     public void localizedMessagesFillTheirArguments() {
         assertEquals("Unable to reach Cloud Foundry: boom", LocalizedMessage.PROXY_ERROR.getLocalizedMessage(Locale.ENGLISH, "boom"));
+        assertEquals("Unable to reach Cloud Foundry: café 東京", LocalizedMessage.PROXY_ERROR.getLocalizedMessage(Locale.ENGLISH, "café 東京"));
         assertEquals("Unable to create apps: taken", LocalizedMessage.CF_POST_ERROR_DESCRIPTION.getNonlocalizedMessage("taken", "apps", "apps"));
+    }
+
+    @Test
+    public void debugDisplayOfAMapWithOtherThanStringKeys() {
+        DebugUtils.debugDisplayMapContents("ports", java.util.Collections.singletonMap(9081, "cloudController"));
     }
 }

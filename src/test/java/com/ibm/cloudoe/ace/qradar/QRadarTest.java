@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.cloudoe.TestServers;
 import com.ibm.cloudoe.ace.configuration.ACEConfiguration;
 import com.ibm.cloudoe.ace.rest.log.ClientLogHandler;
+import com.ibm.cloudoe.api.CloudOEClient;
+import com.ibm.cloudoe.api.cloudFoundry.CFClient;
 import com.ibm.cloudoe.stubs.StandIns;
 
 import java.io.File;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +26,11 @@ import org.junit.Test;
 public class QRadarTest {
 
     static List<String> received;
+
+    /**
+     * The signed-in caller whose name the entries carry.
+     */
+    static final CFClient signedIn = new CFClient();
 
     @BeforeClass
     @SuppressWarnings("unchecked")
@@ -44,6 +52,7 @@ public class QRadarTest {
         config.setValue("qradarKeystorePassword", "qradar-pw");
         config.setValue("qradarKeystoreType", "PKCS12");
         config.setValue("qradarServerPort", "9087");
+        signedIn.initialize(new URL("http://localhost:9081"), "jo", null, null);
     }
 
     static void log(String level, String type, String message) {
@@ -52,8 +61,12 @@ public class QRadarTest {
         payload.put("whereToLog", "Q");
         payload.put("level", level);
         payload.put("qradarLogType", type);
-        payload.put("userid", "jo");
-        new ClientLogHandler().doLog(payload);
+        new ClientLogHandler() {
+            @Override
+            protected CloudOEClient getClient() {
+                return signedIn;
+            }
+        }.doLog(payload);
     }
 
     static String line(String message) throws Exception {
