@@ -8,6 +8,8 @@ public class CreateAppPayload {
     private String applicationName;
     private String url;
     private boolean start;
+    private String runtime;
+    private String framework;
 
     public String getApplicationName() {
         return applicationName;
@@ -31,5 +33,21 @@ public class CreateAppPayload {
 
     public void setStart(boolean start) {
         this.start = start;
+    }
+
+    public String getRuntime() {
+        return runtime;
+    }
+
+    public void setRuntime(String runtime) {
+        this.runtime = runtime;
+    }
+
+    public String getFramework() {
+        return framework;
+    }
+
+    public void setFramework(String framework) {
+        this.framework = framework;
     }
 }

@@ -6,7 +6,8 @@ public class ConsoleChoiceInput<T> extends ConsoleInput {
     
     /**
      * Lists the choices numbered from 1 and keeps asking until the answer is one of those numbers.
-     * With three choices, "2" returns choices.get(1); "0", "4" or "abc" asks again.
+     * With three choices, "2" returns choices.get(1); "0", "4" or "abc" asks again. At the end
+     * of input, the command fails.
      */
     public T promptChoice(String prompt, List<T> choices, ChoicePrinter<T> printer) {
         int n = 1;
@@ -19,6 +20,10 @@ public class ConsoleChoiceInput<T> extends ConsoleInput {
         Integer choice;
         for(;;) {
             choiceStr = getInput();
+            if (choiceStr == null) {
+                // no answer can come any more
+                CommandRunner.printError("No answer: the input has ended");
+            }
             try {
                 choice = Integer.valueOf(choiceStr);
                 if(choice - 1 < choices.size() && choice > 0) {

@@ -6,6 +6,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
 public class ConsoleInput {
+
+    /**
+     * One reader for all prompts: what it reads ahead of one answer is the next answer.
+     */
+    private static final BufferedReader rdr = new BufferedReader(new InputStreamReader(System.in, Charset.forName("utf-8")));
     
     public String prompt(String prompt) {
         System.out.println(prompt + "?>");
@@ -18,7 +23,6 @@ public class ConsoleInput {
      */
     protected String getInput() {
         try {
-            BufferedReader rdr = new BufferedReader(new InputStreamReader(System.in, Charset.forName("utf-8")));
             return rdr.readLine();
         } catch (IOException e) {
             e.printStackTrace();

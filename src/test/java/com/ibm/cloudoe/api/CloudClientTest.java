@@ -75,6 +75,9 @@ public class CloudClientTest {
             ng.createApplication(new Application().setName(name).setSpace(space).setInstances(1));
         }
         assertEquals(3, ng.getApplications(space, null).length);
+        // a host ending in a known domain's text, not at a dot, names a domain of its own
+        ng.getApplications(space, "lib-a")[0].updateURIs(new String[] { "shop.myapps.localhost" });
+        assertEquals(1, ng.getRoutes(space, "shop").length);
         client.deleteApplication("lib-b");
         assertEquals(0, ng.getApplications(space, "lib-b").length);
         for (Application app : ng.getApplications(space, null)) {
@@ -168,9 +171,11 @@ public class CloudClientTest {
         ace.login();
         assertEquals("1.0.0", ace.getCloudInfo().get("buildVersion"));
         ace.registerTemplate("lib-template", "http://templates.example/lib.json");
-        ace.createAppFromTemplate("lib-app", "lib-template", "http://lib-app.example", null, null, true);
+        ace.createAppFromTemplate("lib-app", "lib-template", "http://lib-app.example", "java", "liberty", true);
         Application app = ace.getApplication("lib-app");
         assertEquals("STARTED", app.getState());
+        assertEquals("java", app.getEntity().get("runtime"));
+        assertEquals("liberty", app.getEntity().get("framework"));
 
         CreateTemplateFromAppInfo fromApp = new CreateTemplateFromAppInfo();
         fromApp.setTemplateName("lib-app-template");

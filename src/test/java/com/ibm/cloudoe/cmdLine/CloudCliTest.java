@@ -192,13 +192,15 @@ public class CloudCliTest {
         assertTrue(fails("create-service-offering", definition.getPath(), "-smallIcon", "no-icon.png").err.contains("smallIcon file does not exist"));
     }
 
-    @Test
+    @Test(timeout = 120000)
     @SuppressWarnings("unchecked")
     public void deleteAsksForTheProviderWhenALabelHasSeveral() throws Exception {
         for (String provider : new String[] { "first", "second" }) {
             ok("create-service-offering", file(provider + ".json", "{\"label\": \"shared\", \"provider\": \"" + provider
                     + "\", \"plans\": [{\"name\": \"p\", \"public\": false, \"visibilities\": [{\"organization_name\": \"acme\"}]}]}").getPath());
         }
+        Run unanswered = cli(session, "3\n", "delete-service-offering", "shared");
+        assertTrue(unanswered.toString(), unanswered.code == 1 && unanswered.err.contains("No answer: the input has ended"));
         Run run = cli(session, "2\n", "delete-service-offering", "shared");
         assertTrue(run.toString(), run.out.contains(" 1: first") && run.out.contains(" 2: second") && run.out.contains("Service Offering deleted"));
         List<Map<String, Object>> left = resources("/v2/services?q=label:shared");

@@ -429,8 +429,8 @@ public class ACEClient implements CloudOEClient {
 			throw new ACEClientException("icon file doesnt exist: " + iconName);
 		}
 		AceResource r = new AceResource("services/" + serviceOfferingName + "/icon/" + iconSize, "image/jpeg", null);
-		try {
-		r.put(new FileInputStream(f));
+		try (FileInputStream in = new FileInputStream(f)) {
+		r.put(in);
 		}catch(ClientWebException cwe) {
 			throw ACEClientException.newException(cwe,"Unknown service Offering: "+serviceOfferingName);
 		}catch(IOException ioe) {
@@ -458,8 +458,8 @@ public class ACEClient implements CloudOEClient {
 			throw new ACEClientException("icon file doesnt exist: " + iconName);
 		}
 		AceResource r = new AceResource("services/" + serviceOfferingName + "/icon/" + iconSize, "image/jpeg", null);
-		try {
-		r.put(new FileInputStream(f));
+		try (FileInputStream in = new FileInputStream(f)) {
+		r.put(in);
 		}catch(ClientWebException cwe) {
 			throw ACEClientException.newException(cwe,"Unknown service Offering: "+serviceOfferingName);
 		}catch(IOException ioe) {
@@ -491,8 +491,8 @@ public class ACEClient implements CloudOEClient {
 			throw new ACEClientException("icon file doesnt exist: " + iconName);
 		}
 		AceResource r = new AceResource("apps/" + appName + "/icon/" + iconSize, "image/jpeg", null);
-		try {
-		r.put(new FileInputStream(f));
+		try (FileInputStream in = new FileInputStream(f)) {
+		r.put(in);
 		}catch(ClientWebException cwe) {
 			throw ACEClientException.newException(cwe,"Unknown application: "+appName);
 		}catch(IOException ioe) {
@@ -607,7 +607,8 @@ public class ACEClient implements CloudOEClient {
 		createAppRequest.setApplicationName(newAppName);
 		createAppRequest.setStart(start);
 		createAppRequest.setUrl(url);
-		createAppRequest.setStart(start);
+		createAppRequest.setRuntime(runtime);
+		createAppRequest.setFramework(framework);
 		AceResource resource = new AceResource("templates/createApp/" + templateName, "application/json", "application/json");
 		resource.post(createAppRequest);
 	}

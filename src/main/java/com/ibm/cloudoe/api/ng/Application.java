@@ -228,17 +228,17 @@ public class Application extends NGResource {
 			// search for domain match
 			Domain useDomain = null;
 			String host = null;
-			// The first domain name that is a suffix of the authority is taken. HashMap order is
-			// not fixed, so which one is picked when several names match is not fixed either.
+			// The first domain name that is the authority or its dot-joined suffix is taken. HashMap
+			// order is not fixed, so which one is picked when several names match is not fixed
+			// either.
 			for (Map.Entry<String, Domain> entry : domainsHash.entrySet()) {
 				String domain = entry.getKey();
-				if (authority != null && authority.endsWith(domain)) {
+				if (authority != null && (authority.equals(domain) || authority.endsWith("." + domain))) {
 					useDomain = entry.getValue();
 					if (domain.length() < authority.length()) {
 						// The host is the text before the domain, minus the joining dot:
-						// "app.example.com" with domain "example.com" gives indexOf 4 and host
-						// "app".
-						host = authority.substring(0, authority.indexOf(domain) - 1);
+						// "app.example.com" with domain "example.com" gives host "app".
+						host = authority.substring(0, authority.length() - domain.length() - 1);
 					}
 					break;
 				}

@@ -28,7 +28,7 @@ public class AuthToken {
 
 	private String authToken;
 	/**
-	 * Null when built with an explicit refresh time; refresh() does not reset it.
+	 * Null when built with an explicit refresh time; refresh() sets it to the new token's.
 	 */
 	JsonWebToken jsonToken;  // decoded form of the access token
 	private String refreshToken;
@@ -199,9 +199,8 @@ public class AuthToken {
 	 * @param from the authToken to copy from
 	 */
 	private void copyFrom(AuthToken from) {
-		// jsonToken is not copied, so after a refresh getJsonToken still returns the token decoded
-		// at construction.
 		authToken = from.authToken;
+		jsonToken = from.jsonToken;
 		isPrivledged = from.isPrivledged;
 		refreshToken = from.refreshToken;
 		refreshTime = from.refreshTime;

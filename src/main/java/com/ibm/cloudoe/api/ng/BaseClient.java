@@ -893,8 +893,7 @@ public class BaseClient {
                 }
             }
 
-            inputEntity = new StringEntity(envelope);
-            inputEntity.setContentEncoding("UTF-8");
+            inputEntity = new StringEntity(envelope, "UTF-8");
 
         } catch (IOException e) {
             throw new CloudServerException(e, cfErrorMessage);

@@ -155,7 +155,7 @@ public class LoginClient extends BaseClient {
 		HttpPost httpPost = createClientCredentialGrantRequest();
 		HttpResponse response = requestUnauthBearerToken(httpPost);
 		AuthToken bearerToken = getBearerToken(response, aceUnauthUserRequiredScope);
-		bearerToken.setIsPriviledged(true);
+		bearerToken.setIsPriviledged(false);
 		return bearerToken;
 	}
 	

@@ -72,7 +72,9 @@ public class NGClient extends BaseClient {
 	
 
 	public static NGClient getUnpriviledgedClient() {
-		if (unprivilegedClient == null) {
+		// Its token has no refresh token and is not privileged, so once expired the client is
+		// rebuilt with a new one, like the BSS clients below.
+		if (unprivilegedClient == null || unprivilegedClient.getJsonToken().isExpired()) {
 			String cloudControllerUrl = ACEConfiguration.getInstance()
 					.getStringValue("cloudFoundryURL");
 
