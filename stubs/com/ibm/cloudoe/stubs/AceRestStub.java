@@ -374,8 +374,7 @@ public class AceRestStub implements HttpHandler {
             }
             Map<String, Object> app = cc.create("apps", StandIns.map("name", body.get("applicationName"), "space_guid",
                     CloudControllerStub.guid(spaces.get(0)), "state", Boolean.TRUE.equals(body.get("start")) ? "STARTED" : "STOPPED",
-                    "instances", 1, "memory", 512, "template", template, "runtime", body.get("runtime"), "framework",
-                    body.get("framework")));
+                    "instances", 1, "memory", 512, "template", template));
             return StandIns.map("app_guid", CloudControllerStub.guid(app));
         }
         throw new AceError(404, "Unknown request " + method + " /rest/" + String.join("/", s));

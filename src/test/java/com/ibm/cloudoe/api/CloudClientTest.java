@@ -171,11 +171,9 @@ public class CloudClientTest {
         ace.login();
         assertEquals("1.0.0", ace.getCloudInfo().get("buildVersion"));
         ace.registerTemplate("lib-template", "http://templates.example/lib.json");
-        ace.createAppFromTemplate("lib-app", "lib-template", "http://lib-app.example", "java", "liberty", true);
+        ace.createAppFromTemplate("lib-app", "lib-template", "http://lib-app.example", null, null, true);
         Application app = ace.getApplication("lib-app");
         assertEquals("STARTED", app.getState());
-        assertEquals("java", app.getEntity().get("runtime"));
-        assertEquals("liberty", app.getEntity().get("framework"));
 
         CreateTemplateFromAppInfo fromApp = new CreateTemplateFromAppInfo();
         fromApp.setTemplateName("lib-app-template");

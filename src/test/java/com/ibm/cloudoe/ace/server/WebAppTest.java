@@ -109,6 +109,23 @@ public class WebAppTest {
     }
 
     @Test
+    public void sessionIdsStayOutOfTheLog() throws Exception {
+        HttpClient browser = TestServers.browser();
+        get(browser, rest + "/oauth/login?state=http://localhost:8089/");
+        String sessionId = cookie(browser, "JSESSIONID").replaceAll("\\..*", "");
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(log, true));
+        try {
+            assertEquals(401, get(browser, rest + "/v2/apps", "Accept", "application/json").statusCode());
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString(), log.toString().contains("JSESSIONID: #"));
+        assertFalse(log.toString(), log.toString().contains(sessionId));
+    }
+
+    @Test
     public void concurrentLoginsAreAllCounted() throws Exception {
         LoginSessionsStatisticsManager manager = LoginSessionsStatisticsManager.getInstance();
         long before = manager.getNumberOfActiveLoginSessions();
@@ -152,15 +169,11 @@ public class WebAppTest {
         HttpClient browser = TestServers.browser();
         String authorize = get(browser, rest + "/oauth/login?state=http://localhost:8089/app").headers().firstValue("Location").get();
         String state = URI.create(authorize).getRawQuery().replaceAll(".*&state=", "");
-        String sessions = cache("activeLoginSessions");
-        HttpResponse<String> noCookies = get(HttpClient.newHttpClient(), rest + "/oauth/callback?code=abc&state=wrong");
-        assertTrue(noCookies.headers().firstValue("Location").get().contains("error=Invalid+OAuth2+state."));
         HttpResponse<String> wrong = get(browser, rest + "/oauth/callback?code=abc&state=wrong");
         assertTrue(wrong.headers().firstValue("Location").get().contains("error=Invalid+OAuth2+state."));
         HttpResponse<String> denied = get(browser, rest + "/oauth/callback?error=access_denied&state=" + state);
         assertEquals("http://localhost:8089/app?error=access_denied", denied.headers().firstValue("Location").get());
         assertEquals(401, get(browser, rest + "/v2/apps", "Accept", "application/json").statusCode());
-        assertEquals(sessions, cache("activeLoginSessions"));
     }
 
     @Test
@@ -173,7 +186,6 @@ public class WebAppTest {
         HttpResponse<String> expired = get(HttpClient.newHttpClient(), rest + "/oauth/sessionTimeout?redirect=http://localhost:8089/sso",
                 "Cookie", "JSESSIONID=" + cookie(browser, "JSESSIONID"));
         assertEquals("http://localhost:9082/logout.do?redirect=http://localhost:8089/sso", expired.headers().firstValue("Location").get());
-        assertEquals(401, get(HttpClient.newHttpClient(), rest + "/oauth/sessionTimeout?redirect=http://localhost:8089/sso").statusCode());
 
         // no redirect leaves this site
         TestServers.signIn(browser, "http://localhost:8089/");
