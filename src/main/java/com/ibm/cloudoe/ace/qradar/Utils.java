@@ -61,7 +61,7 @@ public class Utils {
         // the Properties are cached.
         Properties props = getProperties();
         SSLContext context = getSSLContext(props);
-        SSLSocketFactory ssf = (SSLSocketFactory) context.getSocketFactory();
+        SSLSocketFactory ssf = context.getSocketFactory();
         String strHost = props.getProperty(PROPERTY_KEY_SERVER_HOST);
         String strPort = props.getProperty(PROPERTY_KEY_SERVER_PORT);
         

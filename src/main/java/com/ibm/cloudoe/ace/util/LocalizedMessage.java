@@ -100,7 +100,7 @@ public enum LocalizedMessage {
 					new Object[] { this, arguments, locale });
 			localizedMessage = '!' + MessageFormat.format(this.getKey(), arguments) + '!';
 		} else {
-			String pattern = (String) labels.getString(this.getKey());
+			String pattern = labels.getString(this.getKey());
 			localizedMessage = MessageFormat.format(pattern, arguments);
 		}
 		// The bundle's text is already decoded, and so are the arguments: neither is decoded again.
@@ -117,7 +117,7 @@ public enum LocalizedMessage {
 			logger.warn("Unable to translate user message; message id={}, params={}", this, arguments);
 			localizedMessage = '!' + MessageFormat.format(this.getKey(), arguments) + '!';
 		} else {
-			String pattern = (String) labels.getString(this.getKey());
+			String pattern = labels.getString(this.getKey());
 			localizedMessage = MessageFormat.format(pattern, arguments);
 		}
 		return localizedMessage;

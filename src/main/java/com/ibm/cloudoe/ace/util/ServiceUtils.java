@@ -140,7 +140,7 @@ public class ServiceUtils {
 		Iterator<Entry<String, Object>> entries = map.entrySet().iterator();
 		while (entries.hasNext()) {
 			Entry<String, Object> serviceTypeMap = entries.next();
-			String key = (String) serviceTypeMap.getKey();
+			String key = serviceTypeMap.getKey();
 			if (key.equals(dataCacheLabel)) {
 				List<Map> serviceInstances = (List<Map>) serviceTypeMap.getValue();
 				for (Iterator<Map> iterator = serviceInstances.iterator(); iterator.hasNext();) {

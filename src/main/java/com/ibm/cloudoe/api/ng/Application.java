@@ -175,7 +175,7 @@ public class Application extends NGResource {
 	
 	public Space getSpace() {
 		// Fetches the space from the server on every call; nothing is cached.
-		Map<String, Object> json = (Map<String, Object>) fromClient.getJson("/v2/spaces/"+entity.get("space_guid"));
+		Map<String, Object> json = fromClient.getJson("/v2/spaces/"+entity.get("space_guid"));
 		return new Space(json, fromClient);
 	}
 	

@@ -180,7 +180,7 @@ public class ServiceOffering extends NGResource {
     	if(extra != null) {
 	    	ObjectMapper mapper = new ObjectMapper();
 			try {
-				extraStr = (String)mapper.writeValueAsString(extra);
+				extraStr = mapper.writeValueAsString(extra);
 			} catch (IOException  e) {
 				logger.warn("writing service.extra", e);
 			}
