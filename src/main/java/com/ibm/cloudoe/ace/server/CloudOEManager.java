@@ -884,7 +884,7 @@ public class CloudOEManager {
             Cookie cookies[] = servletRequest.getCookies();
             if (cookies != null) {
                 for (Cookie cookie : cookies) {
-                    if (cookie.getName().equals("ace_login_duration")) {
+                    if (cookie.getName().equals(OAuthHandler.ACE_LOGIN_DURATION_COOKIE)) {
                         loginDurationCookie = cookie;
                         break;
                     }
@@ -894,14 +894,14 @@ public class CloudOEManager {
             if (loginDurationCookie == null) {
                 String id = UUID.randomUUID().toString();
 
-                loginDurationCookie = new Cookie("ace_login_duration", id);
+                loginDurationCookie = new Cookie(OAuthHandler.ACE_LOGIN_DURATION_COOKIE, id);
                 // The Secure flag is set only over https, because a secure cookie would not be
                 // sent back over plain http.
                 if ("https".equals(servletRequest.getScheme())) {
                     loginDurationCookie.setSecure(true);
                 }
                 // seven days in seconds
-                loginDurationCookie.setMaxAge(604800);
+                loginDurationCookie.setMaxAge(OAuthHandler.ACE_SESSION_TIMEOUT);
                 loginDurationCookie.setPath("/");
                 loginDurationCookie.setHttpOnly(true);
                 servletResponse.addCookie(loginDurationCookie);
