@@ -14,8 +14,7 @@ public class ConsoleInput {
     
     public String prompt(String prompt) {
         System.out.println(prompt + "?>");
-        String ret = getInput();
-        return ret;
+        return getInput();
     }
     
     /**

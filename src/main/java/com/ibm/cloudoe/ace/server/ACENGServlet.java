@@ -720,8 +720,7 @@ public class ACENGServlet extends HttpServlet {
     if (!context.dontForward && !("PUT".equals(method) && mapOut.isEmpty())) {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       mapper.writeValue(bos, mapOut);
-      byte[] byteArray = bos.toByteArray();
-      return byteArray;
+      return bos.toByteArray();
     } else {
       return null;
     }

@@ -139,20 +139,17 @@ public class ACEClient implements CloudOEClient {
 		<T> T get(Class<T> resultObject) {
 			ClientResponse response = resource.get();
 			processResponse(response);
-			T data = response.getEntity(resultObject);
-			return data;
+			return response.getEntity(resultObject);
 		}
 		<T> T get(EntityType<T> resultObject) {
 			ClientResponse response = resource.get();
 			processResponse(response);
-			T data = response.getEntity(resultObject);
-			return data;
+			return response.getEntity(resultObject);
 		}
 		<T> T post(Class<T> resultObject, Object dataObject) {
 			ClientResponse response = resource.post(dataObject);
 			processResponse(response);
-			T data = response.getEntity(resultObject);
-			return data;
+			return response.getEntity(resultObject);
 		}
 		void post(Object dataObject) {
 			ClientResponse response = resource.post(dataObject);

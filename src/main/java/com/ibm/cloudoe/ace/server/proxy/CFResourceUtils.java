@@ -162,8 +162,7 @@ public class CFResourceUtils {
 		if (url.startsWith("/v2/")) {
 			url = url.substring(4);
 		}
-		String[] segments = url.split("/");
-		return segments;
+		return url.split("/");
 	}
 
 	/**
