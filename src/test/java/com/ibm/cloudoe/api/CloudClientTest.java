@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 10: the cloud client library and the ACEClient calls that no command makes, against
+ * The cloud client library and the ACEClient calls that no command makes, against
  * the stand-ins.
  */
 public class CloudClientTest {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1 to 5: every cloud-cli command group, run through the ./cloud-cli script against the
+ * Every cloud-cli command group, run through the ./cloud-cli script against the
  * stand-ins, as a user types them.
  */
 public class CloudCliTest {

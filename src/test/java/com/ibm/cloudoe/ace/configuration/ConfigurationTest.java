@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 /**
- * Job 11: the configuration as the programs load it (surefire sets CONFIG_OVERRIDE to the stubs/
+ * The configuration as the programs load it (surefire sets CONFIG_OVERRIDE to the stubs/
  * override and ACE_cliPropertiesFile), service credentials and localized messages.
  */
 public class ConfigurationTest {

@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 6, 7 and 8: sign-on, the Cloud Foundry proxy and client logging, through the web app
+ * Sign-on, the Cloud Foundry proxy and client logging, through the web app
  * started from its web.xml, against the stand-ins.
  */
 public class WebAppTest {
