@@ -92,7 +92,7 @@ public class AuthToken {
 	 * @param token the token
 	 * @return the token without the bearer prefix
 	 */
-	private String stripBearer(String token) {
+	public static String stripBearer(String token) {
 		// Matches the prefix in any case: "Bearer abc" gives "abc". The 7 is the length of "bearer
 		// ".
 		if (token.toLowerCase().startsWith("bearer ")) {

@@ -1418,7 +1418,7 @@ public class NGClient extends BaseClient {
 	 * 
 	 * @return The encoded string.
 	 */
-	private static String urlParmEncode(String parmValue) {
+	static String urlParmEncode(String parmValue) {
 		try {
 			// Form encoding turns spaces into "+", so "my app" is sent as "my+app".
 			return URLEncoder.encode(parmValue, "utf-8");

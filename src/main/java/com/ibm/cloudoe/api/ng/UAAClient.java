@@ -1,14 +1,11 @@
 package com.ibm.cloudoe.api.ng;
 
-import java.net.URLEncoder;
-import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.ibm.cloudoe.api.CloudOEException;
 
 /**
  * Client for the UAA's SCIM user interface.
@@ -43,12 +40,7 @@ public class UAAClient extends BaseClient {
 	 */
 	@SuppressWarnings("unchecked")
 	public UAAUser getUserByName(String userName) {
-		String filter;
-		try {
-			filter = URLEncoder.encode("userName eq \"" + userName + "\"", "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new CloudOEException("encoding url param", e);
-		}
+		String filter = NGClient.urlParmEncode("userName eq \"" + userName + "\"");
 		List<Map<String, Object>> resources = (List<Map<String, Object>>) getJson("/Users?filter=" + filter).get("resources");
 		return resources == null || resources.isEmpty() ? null : new UAAUser(resources.get(0));
 	}

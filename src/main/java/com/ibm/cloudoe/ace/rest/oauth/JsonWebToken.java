@@ -2,6 +2,7 @@ package com.ibm.cloudoe.ace.rest.oauth;
 
 import com.ibm.cloudoe.ace.server.NotLoggedInUtils;
 import com.ibm.cloudoe.ace.util.json.ObjectMapperFactory;
+import com.ibm.cloudoe.api.ng.AuthToken;
 
 import java.io.IOException;
 import java.util.List;
@@ -29,10 +30,7 @@ public class JsonWebToken {
 		if (token == null) {
 			return null;
 		}
-		if (token.toLowerCase().startsWith("bearer ")) {
-			token = token.substring(7);
-		}
-		String[] parts = token.trim().split("\\.");
+		String[] parts = AuthToken.stripBearer(token).trim().split("\\.");
 		if (parts.length < 2) {
 			throw NotLoggedInUtils.notLoggedIn();
 		}
